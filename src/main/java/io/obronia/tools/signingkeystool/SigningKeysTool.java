@@ -20,7 +20,8 @@ import java.util.Map;
 final class SigningKeysTool {
 
     /** How the command is used, printed after a usage error. */
-    private static final String USAGE = "usage: signing-keys generate --name NAME --uid \"Name <email>\""
+    private static final String USAGE =
+            "usage: signing-keys generate --name NAME --uid \"Name <email>\""
             + " [--dir DIR] [--bits 3072|4096] [--days N] [--force]\n"
             + "       signing-keys check --name NAME [--dir DIR]\n"
             + "       signing-keys check-file FILE\n";

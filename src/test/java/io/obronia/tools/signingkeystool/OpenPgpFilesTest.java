@@ -34,28 +34,34 @@ import org.junit.jupiter.api.io.TempDir;
 /** Tests of reading, pairing, expiry, damage and --force. */
 final class OpenPgpFilesTest {
 
+    /** The folder of the keys made by GnuPG. */
     static final Path GPG = Paths.get("src", "test", "resources");
     /** The fingerprint that gpg printed for its key. */
     static final String GPG_FINGERPRINT = "C1F59D9A58D720934E68409B3ED50D1DF994B43A";
+    /** No passphrase available, as at a run without a terminal. */
     static final Passphrase NO_PASSPHRASE = confirm -> null;
 
     /** A pair made by this tool without --days, in the folder made. */
     @TempDir
     static Path made;
 
+    /** A fresh folder for each test. */
     @TempDir
     Path dir;
 
+    /** Makes the pair in made. */
     @BeforeAll
     static void makePair() throws FailException {
         files(made, "made", SigningKeysToolTest.CLOCK).generate(3072, 0,
                 SigningKeysToolTest.USER_ID, "made".toCharArray(), false);
     }
 
+    /** The named pair in the folder, checked at the clock's time. */
     static OpenPgpFiles files(Path folder, String name, Clock clock) {
         return new OpenPgpFiles(folder, name, System.err, clock);
     }
 
+    /** A clock fixed at the instant. */
     static Clock at(String instant) {
         return Clock.fixed(Instant.parse(instant), ZoneOffset.UTC);
     }
@@ -65,6 +71,7 @@ final class OpenPgpFilesTest {
         return assertThrows(FailException.class, call).getMessage();
     }
 
+    /** GnuPG's key reads with the values gpg printed, and its secret key unlocks. */
     @Test
     void aKeyMadeByGnuPgReadsAsGpgPrintedIt() throws FailException {
         OpenPgpFiles files = files(GPG, "gpg", at("2026-06-01T00:00:00Z"));
@@ -79,6 +86,7 @@ final class OpenPgpFilesTest {
         assertEquals(OpenPgpFiles.Secret.PAIR_OK, secret.secret);
     }
 
+    /** A key with a verified revocation signature fails. */
     @Test
     void aRevokedKeyIsRefused() {
         String message = failure(() -> files(GPG, "gpg", at("2026-06-01T00:00:00Z"))
@@ -86,6 +94,7 @@ final class OpenPgpFilesTest {
         assertTrue(message.contains("has been revoked"), message);
     }
 
+    /** Past the expiry a key fails; within 30 days it warns; without --days it never expires. */
     @Test
     void expiry() throws FailException {
         String expired = failure(() -> files(GPG, "gpg", at("2027-01-02T00:00:00Z"))
@@ -106,6 +115,7 @@ final class OpenPgpFilesTest {
         assertFalse(never.expiresSoon());
     }
 
+    /** The two files must hold the public and the secret part of one key; the secret is optional. */
     @Test
     void pairing() throws IOException, FailException {
         Files.copy(GPG.resolve("gpg-openpgp-public.asc"), dir.resolve("mixed-openpgp-public.asc"));
@@ -130,6 +140,7 @@ final class OpenPgpFilesTest {
                 .check(SigningKeysToolTest.NEVER).secret);
     }
 
+    /** A changed, cut or unarmored file fails with its own reason. */
     @Test
     void damage() throws IOException {
         String[] lines = new String(Files.readAllBytes(GPG.resolve("gpg-openpgp-public.asc")),
@@ -155,6 +166,7 @@ final class OpenPgpFilesTest {
         assertTrue(noArmor.contains("is not an ASCII-armored OpenPGP key"), noArmor);
     }
 
+    /** An existing pair is refused before any prompt and kept, and --force replaces it. */
     @Test
     void forceReplacesAPairAndNothingElseDoes() throws IOException {
         Path publicFile = Files.copy(GPG.resolve("gpg-openpgp-public.asc"),

@@ -29,14 +29,19 @@ import org.junit.jupiter.api.io.TempDir;
 /** Tests of generate, check and check-file as the command line runs them. */
 final class SigningKeysToolTest {
 
+    /** The fixed time of every run that needs no other. */
     static final Clock CLOCK = Clock.fixed(Instant.parse("2026-12-16T10:00:00Z"), ZoneOffset.UTC);
+    /** The user ID of the keys that the tests make. */
     static final String USER_ID = "Example Releases <releases@example.com>";
+    /** The passphrase typed for the keys that the tests make. */
     static final Passphrase TYPED = confirm -> "correct horse".toCharArray();
     /** A passphrase source for runs that must stop before anything is typed. */
     static final Passphrase NEVER = confirm -> fail("the passphrase was asked for");
 
+    /** The folder of the pair that generate makes. */
     @TempDir
     static Path keys;
+    /** What that generate run returned and printed. */
     static Result generated;
 
     /** What one run returned and printed. */
@@ -58,12 +63,14 @@ final class SigningKeysToolTest {
         return result;
     }
 
+    /** Makes the pair that the tests of check and check-file read. */
     @BeforeAll
     static void generatePair() {
         generated = run(CLOCK, TYPED, "generate", "--name", "releases", "--uid", USER_ID,
                 "--dir", keys.toString(), "--bits", "3072");
     }
 
+    /** generate writes both files, the secret one owner-only, and unlocks what it wrote. */
     @Test
     void generateWritesAnOwnerOnlySecretFileAndAPublicFile() throws IOException {
         assertEquals(0, generated.code, generated.err);
@@ -77,6 +84,7 @@ final class SigningKeysToolTest {
         assertTrue(generated.out.contains("unlocked"), generated.out);
     }
 
+    /** check unlocks the pair, and a wrong passphrase fails naming the secret file. */
     @Test
     void checkUnlocksThePairAndRefusesAWrongPassphrase() {
         Result good = run(CLOCK, TYPED, "check", "--name", "releases", "--dir", keys.toString());
@@ -89,6 +97,7 @@ final class SigningKeysToolTest {
         assertTrue(wrong.err.contains("releases-openpgp-secret.asc"), wrong.err);
     }
 
+    /** check-file passes a public file with no secret key beside it. */
     @Test
     void checkFilePassesThePublicFileAlone() {
         Result result = run(CLOCK, NEVER, "check-file",
@@ -97,6 +106,7 @@ final class SigningKeysToolTest {
         assertTrue(result.out.contains("Secret key:  no secret key"), result.out);
     }
 
+    /** A refused --uid stops with exit code 2 before a passphrase is asked or a file written. */
     @Test
     void aRefusedUserIdIsAUsageErrorAndWritesNothing(@TempDir Path empty) throws IOException {
         Result result = run(CLOCK, NEVER, "generate", "--name", "releases", "--uid", "releases",
