@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -44,6 +43,8 @@ final class OpenPgpFilesTest {
     /** A pair made by this tool without --days, in the folder made. */
     @TempDir
     static Path made;
+    /** The fingerprint of that pair, as generate reported it. */
+    static String madeFingerprint;
 
     /** A fresh folder for each test. */
     @TempDir
@@ -52,8 +53,8 @@ final class OpenPgpFilesTest {
     /** Makes the pair in made. */
     @BeforeAll
     static void makePair() throws FailException {
-        files(made, "made", SigningKeysToolTest.CLOCK).generate(3072, 0,
-                SigningKeysToolTest.USER_ID, "made".toCharArray(), false);
+        madeFingerprint = files(made, "made", SigningKeysToolTest.CLOCK).generate(3072, 0,
+                SigningKeysToolTest.USER_ID, "made".toCharArray(), false).fingerprint;
     }
 
     /** The named pair in the folder, checked at the clock's time. */
@@ -120,8 +121,6 @@ final class OpenPgpFilesTest {
     void pairing() throws IOException, FailException {
         Files.copy(GPG.resolve("gpg-openpgp-public.asc"), dir.resolve("mixed-openpgp-public.asc"));
         Files.copy(made.resolve("made-openpgp-secret.asc"), dir.resolve("mixed-openpgp-secret.asc"));
-        String madeFingerprint = files(made, "made", SigningKeysToolTest.CLOCK)
-                .check(NO_PASSPHRASE).fingerprint;
         String mixed = failure(() -> files(dir, "mixed", SigningKeysToolTest.CLOCK)
                 .check(SigningKeysToolTest.NEVER));
         assertTrue(mixed.contains(GPG_FINGERPRINT) && mixed.contains(madeFingerprint), mixed);
@@ -192,9 +191,6 @@ final class OpenPgpFilesTest {
         assertEquals(0, replaced.code, replaced.err);
         assertFalse(replaced.out.contains(GPG_FINGERPRINT), replaced.out);
         assertTrue(replaced.out.contains("unlocked"), replaced.out);
-        if (secretFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
-            assertEquals("rw-------",
-                    PosixFilePermissions.toString(Files.getPosixFilePermissions(secretFile)));
-        }
+        SigningKeysToolTest.assertOwnerOnly(secretFile);
     }
 }

@@ -64,6 +64,14 @@ final class SigningKeysToolTest {
     }
 
     /** Makes the pair that the tests of check and check-file read. */
+    /** Fails unless only the owner may read and write the file, where POSIX permissions exist. */
+    static void assertOwnerOnly(Path file) throws IOException {
+        if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            assertEquals("rw-------",
+                    PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        }
+    }
+
     @BeforeAll
     static void generatePair() {
         generated = run(CLOCK, TYPED, "generate", "--name", "releases", "--uid", USER_ID,
@@ -76,10 +84,7 @@ final class SigningKeysToolTest {
         assertEquals(0, generated.code, generated.err);
         Path secret = keys.resolve("releases-openpgp-secret.asc");
         assertTrue(Files.exists(keys.resolve("releases-openpgp-public.asc")));
-        if (secret.getFileSystem().supportedFileAttributeViews().contains("posix")) {
-            assertEquals("rw-------",
-                    PosixFilePermissions.toString(Files.getPosixFilePermissions(secret)));
-        }
+        assertOwnerOnly(secret);
         assertTrue(generated.out.contains("User ID:     " + USER_ID), generated.out);
         assertTrue(generated.out.contains("unlocked"), generated.out);
     }
