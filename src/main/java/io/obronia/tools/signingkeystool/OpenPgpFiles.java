@@ -286,8 +286,8 @@ final class OpenPgpFiles {
         }
         // Both block types are accepted here; check and checkFile decide afterwards whether a
         // public or secret key is the right fit for the file.
-        if (!armored.type.equals("PGP PUBLIC KEY BLOCK")
-                && !armored.type.equals("PGP PRIVATE KEY BLOCK")) {
+        if (!armored.type.equals(OpenPgp.PUBLIC_BLOCK)
+                && !armored.type.equals(OpenPgp.SECRET_BLOCK)) {
             throw new FailException(file + " holds a " + armored.type + ", not an OpenPGP key.");
         }
         try {
