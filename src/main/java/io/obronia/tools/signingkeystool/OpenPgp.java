@@ -801,13 +801,12 @@ final class OpenPgp {
                 throw new GeneralSecurityException(
                         "the secret primes do not belong to the public key");
             }
-            BigInteger one = BigInteger.ONE;
             // The JDK CRT spec wants d mod (p-1), d mod (q-1) and q^-1 mod p. All three are
             // computed here, so the stored p and q may come in either order.
             return KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(
                     key.n, key.e, d, p, q,
-                    d.mod(p.subtract(one)),
-                    d.mod(q.subtract(one)),
+                    d.mod(p.subtract(BigInteger.ONE)),
+                    d.mod(q.subtract(BigInteger.ONE)),
                     q.modInverse(p)));
         } finally {
             // The decrypted MPI bytes are zeroed on every path once the key object is built or
