@@ -63,7 +63,6 @@ final class SigningKeysToolTest {
         return result;
     }
 
-    /** Makes the pair that the tests of check and check-file read. */
     /** Fails unless only the owner may read and write the file, where POSIX permissions exist. */
     static void assertOwnerOnly(Path file) throws IOException {
         if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
@@ -72,6 +71,7 @@ final class SigningKeysToolTest {
         }
     }
 
+    /** Makes the pair that the tests of check and check-file read. */
     @BeforeAll
     static void generatePair() {
         generated = run(CLOCK, TYPED, "generate", "--name", "releases", "--uid", USER_ID,
