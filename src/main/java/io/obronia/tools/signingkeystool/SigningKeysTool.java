@@ -8,7 +8,6 @@ package io.obronia.tools.signingkeystool;
 
 import java.io.Console;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.util.Arrays;
@@ -111,8 +110,7 @@ final class SigningKeysTool {
         if (name == null) {
             throw new UsageException("--name is missing.");
         }
-        Path dir = Paths.get(options.containsKey("--dir") ? options.get("--dir") : "");
-        return new OpenPgpFiles(dir, name, err, clock);
+        return new OpenPgpFiles(Paths.get(options.getOrDefault("--dir", "")), name, err, clock);
     }
 
     /** Reads "--option value" pairs and the flag --force after the command, allowing only these. */
